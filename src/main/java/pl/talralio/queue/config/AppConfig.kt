@@ -98,7 +98,7 @@ class AppConfig(context: Context) {
     /** URL panelu wyliczony ze stanu; port API 8010 zamieniany na 4200. */
     val webUrl: String
         get() {
-            val base = serverUrl.trimEnd(*charArrayOf()).replace(":8010", ":4200")
+            val base = serverUrl.trimEnd('/').replace(":8010", ":4200")
             return if (isPaired && displayId > 0) {
                 "$base/display/$displayId"
             } else {
@@ -109,7 +109,7 @@ class AppConfig(context: Context) {
     /** Adres WebSocket API bez schematu (odporny na zapisany adres WEB zamiast API). */
     val wsUrl: String
         get() {
-            val api = serverUrl.trimEnd(*charArrayOf())
+            val api = serverUrl.trimEnd('/')
                 .replace(":4200", ":8010")
                 .replace("http://", "").replace("https://", "")
             return "$api/ws?channel=device:$deviceId"
@@ -164,8 +164,8 @@ class AppConfig(context: Context) {
 
     /** Zwłoka awarii w sekundach, przycinana do zakresu 0–600. */
     var zwlokaAwariiS: Int
-        get() = prefs.getInt("", 0)
-        set(value) = prefs.edit().putInt("", value.coerceIn(0, 600)).apply()
+        get() = prefs.getInt("zwloka_awarii_s", 0)
+        set(value) = prefs.edit().putInt("zwloka_awarii_s", value.coerceIn(0, 600)).apply()
 
     /** Do kiedy okno ADB jest otwarte (ms). */
     var adbOtwarteDo: Long
@@ -178,8 +178,8 @@ class AppConfig(context: Context) {
         set(value) = prefs.edit().putString("offline_message", value).apply()
 
     var nazwaSystemu: String
-        get() = prefs.getString("", "") ?: ""
-        set(value) = prefs.edit().putString("", value).apply()
+        get() = prefs.getString("nazwa_systemu", "") ?: ""
+        set(value) = prefs.edit().putString("nazwa_systemu", value).apply()
 
     /** Adres API, pod którym zapamiętano [nazwaSystemu]. */
     var nazwaSystemuAdres: String
@@ -189,7 +189,7 @@ class AppConfig(context: Context) {
     /** Zapamiętuje nazwę razem z bieżącym adresem API. */
     fun zapamietajNazweSystemu(marka: String) {
         prefs.edit()
-            .putString("", marka)
+            .putString("nazwa_systemu", marka)
             .putString("nazwa_systemu_adres", apiUrl)
             .apply()
     }
@@ -252,7 +252,7 @@ class AppConfig(context: Context) {
 
         val KLUCZE_PRZYPISANIA: List<String> = listOf(
             "server_url", "claim_token", "device_id", "display_id", "device_code",
-            "provisioned_network_id", "", "nazwa_systemu_adres", K_PIN
+            "provisioned_network_id", "nazwa_systemu", "nazwa_systemu_adres", K_PIN
         ) + BlokadaPinu.KLUCZE
 
         /** Zapisuje nowy PIN, jeśli przechodzi walidację, i kasuje stan blokady. */
@@ -293,7 +293,7 @@ class AppConfig(context: Context) {
             val parsed = runCatching { URI(url) }.getOrNull() ?: return url
             val path = parsed.rawPath ?: return url
             if (!isOurPath(path)) return url
-            val ownBase = serverUrl.trimEnd(*charArrayOf()).replace(":8010", ":4200")
+            val ownBase = serverUrl.trimEnd('/').replace(":8010", ":4200")
             if (ownBase.isEmpty()) return url
             if (isForeignHost(parsed, serverUrl)) return url
             val query = parsed.rawQuery?.let { "?$it" } ?: ""
@@ -304,14 +304,14 @@ class AppConfig(context: Context) {
             path.startsWith("/display/") ||
                 path == "/display" ||
                 path.startsWith("/kiosk") ||
-                path.startsWith("")
+                path.startsWith("/ekrany/")
 
         /** Czy host adresu różni się od hosta własnego serwera (gdy któryś jest nieznany – false). */
         fun isForeignHost(uri: URI, ownServerUrl: String): Boolean {
             val urlHost = uri.host
             if (urlHost.isNullOrEmpty()) return false
             val ownHost = runCatching {
-                URI(ownServerUrl.trimEnd(*charArrayOf()).replace(":8010", ":4200"))
+                URI(ownServerUrl.trimEnd('/').replace(":8010", ":4200"))
             }.getOrNull()?.host
             return !ownHost.isNullOrEmpty() && !urlHost.equals(ownHost, ignoreCase = true)
         }
@@ -337,6 +337,6 @@ class AppConfig(context: Context) {
         }
 
         fun adresApi(serverUrl: String): String =
-            serverUrl.trimEnd(*charArrayOf()).replace(":4200", ":8010")
+            serverUrl.trimEnd('/').replace(":4200", ":8010")
     }
 }

@@ -55,7 +55,7 @@ class OnboardingClient(
                 put("hardware_id", config.hardwareId)
                 put("model", android.os.Build.MODEL)
                 pl.talralio.queue.config.NumerFabryczny.odczytaj(appContext)
-                    .takeIf { it.isNotEmpty() }?.let { put("", it) }
+                    .takeIf { it.isNotEmpty() }?.let { put("numer_fabryczny", it) }
                 put("tier", Capabilities.currentTier(appContext))
                 put("app_version", "1.5.67")
                 put("is_device_owner", Capabilities.isDeviceOwner(appContext))
@@ -122,7 +122,7 @@ class OnboardingClient(
                 put("device_type", deviceType)
                 put("model", android.os.Build.MODEL)
                 pl.talralio.queue.config.NumerFabryczny.odczytaj(appContext)
-                    .takeIf { it.isNotEmpty() }?.let { put("", it) }
+                    .takeIf { it.isNotEmpty() }?.let { put("numer_fabryczny", it) }
                 put("ip_address", localIp())
                 put("hardware_id", config.hardwareId)
             }
@@ -131,7 +131,7 @@ class OnboardingClient(
             client.newCall(req).execute().use { resp ->
                 if (resp.code != 201 && resp.code != 200) return Rejestracja.Odmowa(resp.code)
                 val json = JSONObject(resp.body?.string() ?: "{}")
-                val id = json.optInt("", -1)
+                val id = json.optInt("id", -1)
                 if (id <= 0) return Rejestracja.Blad("Serwer nie nadał numeru urządzenia.")
                 Rejestracja.Ok(id, json.optString("code", ""))
             }
@@ -156,7 +156,7 @@ class OnboardingClient(
             put("app_version", "1.5.67")
             if (wynik != null) {
                 put("zadanie", wynik.zadanieId)
-                put("", if (wynik.ok) WYNIK_OK else WYNIK_ODRZUCONE)
+                put("wynik", if (wynik.ok) WYNIK_OK else WYNIK_ODRZUCONE)
                 put("powod", wynik.powod.take(200))
             }
         }
@@ -207,8 +207,8 @@ class OnboardingClient(
 
         // Kontrakt polecenia.
         const val SCIEZKA_POLECENIA = "/api/onboard/polecenie"
-        const val POLECENIE_PRZEPNIJ = ""
-        const val WYNIK_OK = ""
+        const val POLECENIE_PRZEPNIJ = "przepnij"
+        const val WYNIK_OK = "ok"
         const val WYNIK_ODRZUCONE = "odrzucone"
 
         /**
@@ -219,8 +219,8 @@ class OnboardingClient(
         fun parsujPolecenie(json: String): PolecenieHuba {
             val root = try { JSONObject(json) } catch (_: Exception) { return PolecenieHuba.Brak }
             val p = root.optJSONObject("polecenie") ?: return PolecenieHuba.Brak
-            if (p.optString("", "") != POLECENIE_PRZEPNIJ) return PolecenieHuba.Brak
-            val zadanieId = p.optLong("", -1L)
+            if (p.optString("typ", "") != POLECENIE_PRZEPNIJ) return PolecenieHuba.Brak
+            val zadanieId = p.optLong("zadanie", -1L)
             val adres = p.optString("server_url", "").trim().trimEnd('/')
             if (zadanieId <= 0L || adres.isEmpty()) return PolecenieHuba.Brak
             return PolecenieHuba.Przepnij(zadanieId, adres)
@@ -247,7 +247,7 @@ class OnboardingClient(
                 }
                 "claimed" -> CheckinResult.Claimed
                 "zwolnione" -> CheckinResult.Zwolnione
-                else -> CheckinResult.Error("" + obj.optString("state", ""))
+                else -> CheckinResult.Error("nieznany stan: " + obj.optString("state", ""))
             }
         } catch (e: Exception) {
             CheckinResult.Error("niepoprawny JSON: ${e.message}")

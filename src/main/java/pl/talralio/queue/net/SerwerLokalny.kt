@@ -63,7 +63,7 @@ object SerwerLokalny {
         val t = wpis.trim()
         val url = (if ("://" in t) t else "http://$t").toHttpUrlOrNull() ?: return null
         if (url.encodedQuery == null && url.encodedFragment == null) {
-            return baza + url.encodedPath.trimEnd(*charArrayOf())
+            return baza + url.encodedPath.trimEnd('/')
         }
         return null
     }
@@ -88,20 +88,20 @@ object SerwerLokalny {
             klient.newCall(Request.Builder().url(adresMarki(adres)).get().build()).execute().use { odp ->
                 val cialo = if (odp.isSuccessful) odp.body?.string().orEmpty() else ""
                 val marka = parsujMarke(cialo)
-                if (marka != null) Wynik.Ok(adres, marka, parsujPro(cialo)) else Wynik.Blad("")
+                if (marka != null) Wynik.Ok(adres, marka, parsujPro(cialo)) else Wynik.Blad("Pod tym adresem nie odpowiada serwer kolejki.")
             }
         } catch (e: Exception) {
             Wynik.Blad(zdanieBledu(e))
         }
     }
 
-    fun adresMarki(apiUrl: String): String = apiUrl.trimEnd(*charArrayOf()) + "/api/marka"
+    fun adresMarki(apiUrl: String): String = apiUrl.trimEnd('/') + "/api/marka"
 
     /** Nazwa marki z odpowiedzi /api/marka, albo null gdy to nie nasza odpowiedź. */
     fun parsujMarke(json: String): String? = try {
         val j = JSONObject(json)
-        val kod = j.optString("", "")
-        val nazwa = j.optString("", "")
+        val kod = j.optString("kod", "")
+        val nazwa = j.optString("nazwa", "")
         if (kod.isBlank() || nazwa.isBlank()) null else nazwa
     } catch (e: Exception) {
         null
@@ -109,7 +109,7 @@ object SerwerLokalny {
 
     /** Czy odpowiedź /api/marka oznacza wersję pro. */
     fun parsujPro(json: String): Boolean = try {
-        JSONObject(json).optBoolean("", false)
+        JSONObject(json).optBoolean("pro", false)
     } catch (e: Exception) {
         false
     }
@@ -120,7 +120,7 @@ object SerwerLokalny {
             "Nie ma takiego adresu w tej sieci. Sprawdź, czy nie ma literówki."
         is ConnectException, is SocketTimeoutException ->
             "Serwer nie odpowiada pod tym adresem. Sprawdź adres i czy ekran jest w sieci placówki."
-        else -> ""
+        else -> "Nie udało się połączyć z serwerem: ${e.message}"
     }
 
     /** Pierwszy adres IPv4 tego urządzenia poza pętlą zwrotną, albo null. */
@@ -135,7 +135,7 @@ object SerwerLokalny {
 
     /** Prefiks prywatnej sieci (trzy pierwsze człony z kropką na końcu), inaczej pusty napis. */
     fun prefiksSieci(adresEkranu: String?): String {
-        val m = Regex("").matchEntire(adresEkranu?.trim() ?: "") ?: return ""
+        val m = Regex("""^(\d{1,3})\.(\d{1,3})\.(\d{1,3})\.(\d{1,3})$""").matchEntire(adresEkranu?.trim() ?: "") ?: return ""
         val pierwszy = m.groupValues[1].toInt()
         val drugi = m.groupValues[2].toInt()
         val prywatna = pierwszy == 10 || (pierwszy == 172 && drugi in 16..31) || (pierwszy == 192 && drugi == 168)

@@ -194,8 +194,8 @@ class StrazTresci(
      * A missing report returns false early, so 'no report' is never treated as silence. The
      * comparison is strict: exactly 150,000 ms still counts as content.
      */
-    private fun brakTresci(teraz: Long) = (ostatniMeldunek?.let { teraz - it } ?: return false) >
-        PROG_CISZY_MS
+    private fun brakTresci(teraz: Long): Boolean { return (ostatniMeldunek?.let { teraz - it } ?: return false) >
+        PROG_CISZY_MS }
 
     /**
      * Integer division truncates, so 151,999 ms becomes 151 s.

@@ -35,14 +35,14 @@ class BuforEkranuWyjatkow(private val katalog: File) {
     /** Domyślne miejsce bufora w katalogu plików aplikacji. */
     companion object {
         fun w(filesDir: File): BuforEkranuWyjatkow =
-            BuforEkranuWyjatkow(File(filesDir, ""))
+            BuforEkranuWyjatkow(File(filesDir, "ekran-wyjatkow"))
 
-        const val ADRES_OPISU = ""
+        const val ADRES_OPISU = "/api/ekrany-wyjatkow"
         const val PLIK_OPISU = "opis.json"
         const val PLIK_LOGO = "logo"
         const val PLIK_ADRESU = "adres"
         const val PLIK_BIEZACY = "biezacy"
-        private const val PREFIKS_KOMPLETU = ""
+        private const val PREFIKS_KOMPLETU = "komplet-"
 
         // Odświeżanie bufora odbywa się po jednym na raz.
         private val blokada = Any()
@@ -69,7 +69,7 @@ class BuforEkranuWyjatkow(private val katalog: File) {
 
     /** Komplet tylko wtedy, gdy pochodzi z serwera [apiUrl]. */
     fun kompletDla(apiUrl: String): Komplet? =
-        komplet()?.takeIf { it.adres.trimEnd(*charArrayOf()) == apiUrl.trim().trimEnd(*charArrayOf()) }
+        komplet()?.takeIf { it.adres.trimEnd('/') == apiUrl.trim().trimEnd('/') }
 
     /**
      * Pobiera opis, strony i logo z serwera i podmienia bufor.
@@ -77,7 +77,7 @@ class BuforEkranuWyjatkow(private val katalog: File) {
      * dopiero podmiana wskaźnika — błąd pobierania zostawia stary bufor.
      */
     fun odswiez(apiUrl: String, pobierz: (String) -> ByteArray): Wynik = synchronized(blokada) {
-        val serwer = apiUrl.trim().trimEnd(*charArrayOf())
+        val serwer = apiUrl.trim().trimEnd('/')
         if (serwer.isEmpty()) return Wynik.BLAD
         return try {
             val surowy = String(pobierz("$serwer$ADRES_OPISU"), Charsets.UTF_8)
@@ -95,8 +95,8 @@ class BuforEkranuWyjatkow(private val katalog: File) {
             val strony = opis.momenty.values
                 .filter { it.wlaczony }
                 .associate { moment ->
-                    val adres = moment.adres.takeIf { it.startsWith("") }
-                        ?: "${moment.kod}"
+                    val adres = moment.adres.takeIf { it.startsWith("/") }
+                        ?: "/ekrany/${moment.kod}"
                     moment.kod to String(pobierz("$serwer$adres"), Charsets.UTF_8)
                 }
             val logo = BuforLogo.pelnyAdres(opis.logoUrl, serwer)?.let { url ->

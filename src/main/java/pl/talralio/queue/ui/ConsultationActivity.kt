@@ -96,7 +96,7 @@ class ConsultationActivity : AppCompatActivity() {
         root.addView(webView)
 
         val endBtn = Button(this).apply {
-            text = ""
+            text = "Zakończ"
             setBackgroundColor(Color.parseColor("#DC2626"))
             setTextColor(Color.WHITE)
             textSize = 18f

@@ -18,19 +18,19 @@ object EkranWyjatkow {
 
     /** Marker names filled into the page. */
     const val ZNACZNIK_LOGO = "logo"
-    const val ZNACZNIK_KOD_URZADZENIA = ""
-    const val ZNACZNIK_ID_URZADZENIA = ""
-    const val ZNACZNIK_WERSJA_APLIKACJI = ""
+    const val ZNACZNIK_KOD_URZADZENIA = "kod"
+    const val ZNACZNIK_ID_URZADZENIA = "id"
+    const val ZNACZNIK_WERSJA_APLIKACJI = "wersja"
     const val ZNACZNIK_SERWER = "serwer"
     const val ZNACZNIK_MAC = "mac"
-    const val ZNACZNIK_IP = ""
+    const val ZNACZNIK_IP = "ip"
     const val ZNACZNIK_SERIAL = "serial"
-    const val ZNACZNIK_WSTAWKI = ""
+    const val ZNACZNIK_WSTAWKI = "wstawka"
 
-    const val WYROZNIK_W_SVG = ""
-    const val KOLOR_PRO = ""
+    const val WYROZNIK_W_SVG = "#4D86FF"
+    const val KOLOR_PRO = "#EC4899"
 
-    private val ZNACZNIK = Regex("")
+    private val ZNACZNIK = Regex("""\{\{(\w+)\}\}""")
 
     /** Parses the descriptor; returns null when it is invalid or incomplete. */
     fun parsujOpis(json: String): Opis? = try {
@@ -43,13 +43,13 @@ object EkranWyjatkow {
             val logoUrl = if (o.isNull("logo_url")) "" else o.optString("logo_url", "").trim()
             val momenty = (0 until lista.length()).mapNotNull { i ->
                 val m = lista.optJSONObject(i) ?: return@mapNotNull null
-                val kod = m.optString("", "")
+                val kod = m.optString("kod", "")
                 if (kod.isBlank()) return@mapNotNull null
                 Moment(
                     kod = kod,
                     wlaczony = m.optBoolean("wlaczony", false),
-                    zwlokaS = if (m.isNull("")) null else m.optInt(""),
-                    adres = m.optString("adres", "" + kod)
+                    zwlokaS = if (m.isNull("zwloka_s")) null else m.optInt("zwloka_s"),
+                    adres = m.optString("adres", "/ekrany/" + kod)
                 )
             }.associateBy { it.kod }
             Opis(wersja, logoUrl, momenty)
@@ -66,7 +66,7 @@ object EkranWyjatkow {
         adres: String
     ): Boolean =
         zapamietanaWersja != wersja ||
-            zapamietanyAdres?.trimEnd(*charArrayOf()) != adres.trimEnd(*charArrayOf())
+            zapamietanyAdres?.trimEnd('/') != adres.trimEnd('/')
 
     fun momentCzekania(trescPokazanaOdStartu: Boolean): String =
         if (trescPokazanaOdStartu) MOMENT_BRAK_SERWERA else MOMENT_START

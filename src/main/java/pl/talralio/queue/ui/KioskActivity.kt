@@ -119,6 +119,7 @@ class KioskActivity : AppCompatActivity() {
 
     companion object {
         private const val OKRES_TIKU_MS = 5_000L
+        @Volatile private var trescOdStartuProcesu = false
     }
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
@@ -323,7 +324,7 @@ class KioskActivity : AppCompatActivity() {
 
         // Splash overlay with logo, fades out after 2 seconds
         val splashView = FrameLayout(this).apply {
-            setBackgroundColor(android.graphics.Color.parseColor(""))
+            setBackgroundColor(getColor(pl.talralio.queue.R.color.tlo_startu))
             val logo = TextView(this@KioskActivity).apply {
                 text = "KolejkomatPRO"
                 setTextColor(android.graphics.Color.WHITE)
@@ -544,7 +545,7 @@ class KioskActivity : AppCompatActivity() {
 
     // Sonda: czy cel (albo /health, gdy celu brak) w ogole odpowiada.
     private fun czyCelOsiagalny(): Boolean {
-        val target = targetUrl() ?: "${config.apiUrl.trimEnd(*charArrayOf())}/health"
+        val target = targetUrl() ?: "${config.apiUrl.trimEnd('/')}/health"
         return try {
             val conn = java.net.URL(target).openConnection() as HttpURLConnection
             conn.connectTimeout = 3000
@@ -559,7 +560,7 @@ class KioskActivity : AppCompatActivity() {
 
     private fun isServerReachable(): Boolean {
         return try {
-            val url = URL("${config.apiUrl.trimEnd(*charArrayOf())}/health")
+            val url = URL("${config.apiUrl.trimEnd('/')}/health")
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
@@ -591,13 +592,13 @@ class KioskActivity : AppCompatActivity() {
             val macLive = getMacAddress()
             val domyslne = mapOf(
                 "logo" to logoAdres,
-                "" to live(ipLive, config.lastKnownIp),
+                EkranWyjatkow.ZNACZNIK_IP to live(ipLive, config.lastKnownIp),
                 "mac" to live(macLive, config.lastKnownMac),
                 "serial" to getSerial(),
-                "" to config.deviceCode,
-                "" to config.deviceId.toString(),
+                EkranWyjatkow.ZNACZNIK_KOD_URZADZENIA to config.deviceCode,
+                EkranWyjatkow.ZNACZNIK_ID_URZADZENIA to config.deviceId.toString(),
                 "serwer" to config.serverUrl,
-                "" to "1.5.67",
+                EkranWyjatkow.ZNACZNIK_WERSJA_APLIKACJI to "1.5.67",
             )
             EkranWyjatkow.wstawZnaczniki(gotowaStrona, domyslne, wstawka)
         } else {
@@ -616,7 +617,7 @@ class KioskActivity : AppCompatActivity() {
         pokazanyMoment = moment
 
         val powrot = targetUrl().orEmpty()
-        val zdrowie = "${config.apiUrl.trimEnd(*charArrayOf())}/health"
+        val zdrowie = "${config.apiUrl.trimEnd('/')}/health"
 
         stronaWyjatku(moment, EkranOffline.skryptSondy(zdrowie, powrot))?.let { return it }
 
@@ -655,7 +656,7 @@ class KioskActivity : AppCompatActivity() {
     private fun initTTS() {
         tts = TextToSpeech(this) { status ->
             if (status == TextToSpeech.SUCCESS) {
-                tts?.language = Locale("", "")
+                tts?.language = Locale("pl", "PL")
                 tts?.setSpeechRate(0.85f)
             }
         }
@@ -710,7 +711,7 @@ class KioskActivity : AppCompatActivity() {
     private fun invokeScanCallback(callbackId: String, success: Boolean, value: String?, type: String?) {
         val js = """
             if (window.AndroidCallback && typeof window.AndroidCallback['$callbackId'] === 'function') {
-                window.AndroidCallback['$callbackId']($success, ${org.json.JSONObject.quote(value ?: "")}, ${org.json.JSONObject.quote(type ?: "")}""".trimIndent()
+                window.AndroidCallback['$callbackId']($success, ${org.json.JSONObject.quote(value ?: "")}, ${org.json.JSONObject.quote(type ?: "")}); }""".trimIndent()
         runOnUiThread {
             if (::webView.isInitialized) webView.evaluateJavascript(js, null)
         }
@@ -734,7 +735,7 @@ class KioskActivity : AppCompatActivity() {
     private fun invokeOcrCallback(callbackId: String, success: Boolean, pesel: String?, raw: String?) {
         val js = """
             if (window.AndroidCallback && typeof window.AndroidCallback['$callbackId'] === 'function') {
-                window.AndroidCallback['$callbackId']($success, ${org.json.JSONObject.quote(pesel ?: "")}, ${org.json.JSONObject.quote(raw ?: "")}""".trimIndent()
+                window.AndroidCallback['$callbackId']($success, ${org.json.JSONObject.quote(pesel ?: "")}, ${org.json.JSONObject.quote(raw ?: "")}); }""".trimIndent()
         runOnUiThread {
             if (::webView.isInitialized) webView.evaluateJavascript(js, null)
         }
@@ -742,10 +743,10 @@ class KioskActivity : AppCompatActivity() {
 
     // Adres MAC z /sys/class/net.
     private fun getMacAddress(): String {
-        for (iface in listOf("", "", "")) {
+        for (iface in listOf("eth0", "wlan0", "wlan1")) {
             try {
                 val addr = File("/sys/class/net/$iface/address").readText().trim()
-                if (addr.isNotEmpty() && addr != "") return addr
+                if (addr.isNotEmpty() && addr != "00:00:00:00:00:00") return addr
             } catch (_: Exception) {}
         }
         return "?"
@@ -836,7 +837,7 @@ class KioskActivity : AppCompatActivity() {
         try {
             val plik = java.io.File("/proc/net/route")
             plik.readLines().drop(1).forEach { wiersz ->  // drop(1) = header
-                val kolumny = wiersz.split(Regex(""))
+                val kolumny = wiersz.split(Regex("\\s+"))
                 if (kolumny.size >= 3 && kolumny[1] == "00000000") {
                     // kolumny[2] = gateway as 8 hex chars, little-endian
                     val gwHex = kolumny[2]
@@ -973,14 +974,14 @@ class KioskActivity : AppCompatActivity() {
             return
         }
         val input = EditText(this).apply {
-            hint = ""
+            hint = "PIN"
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             setPadding(40, 20, 40, 20)
         }
         AlertDialog.Builder(this)
             .setTitle("Dostęp do konfiguracji")
             .setView(input)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("OK") { _, _ ->
                 when (val wynik = config.sprawdzPin(input.text.toString(), System.currentTimeMillis())) {
                     is BlokadaPinu.Wynik.Ok -> {
                         lockTouch()
@@ -999,7 +1000,7 @@ class KioskActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Dostęp do konfiguracji")
             .setMessage("Za dużo błędnych prób PIN-u. Spróbuj ponownie o ${BlokadaPinu.godzina(doMs)}.")
-            .setPositiveButton("", null)
+            .setPositiveButton("OK", null)
             .show()
     }
 
@@ -1215,7 +1216,7 @@ class KioskActivity : AppCompatActivity() {
     private fun setBacklightPower(on: Boolean) {
         val wartosc = if (on) "0" else "4"
         try {
-            val proc = ProcessBuilder("", "", "echo $wartosc > /sys/class/backlight/backlight/bl_power")
+            val proc = ProcessBuilder("su", "-c", "echo $wartosc > /sys/class/backlight/backlight/bl_power")
                 .redirectErrorStream(true)
                 .start()
             val zakonczyl = proc.waitFor(3, java.util.concurrent.TimeUnit.SECONDS)
@@ -1299,7 +1300,7 @@ class KioskActivity : AppCompatActivity() {
         if (pokaz) {
             val teraz = java.util.Date()
             wygaszaczZegar?.text =
-                java.text.SimpleDateFormat("", java.util.Locale.getDefault()).format(teraz)
+                java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(teraz)
             wygaszaczZnacznik?.text = "ostatnia tresc $ostatniaTrescO"
             if (w.visibility != android.view.View.VISIBLE) {
                 pokazStroneCiszy(w)
@@ -1432,7 +1433,7 @@ class KioskActivity : AppCompatActivity() {
         fun narysowalem(zajecia: Boolean) {
             val teraz = System.currentTimeMillis()
             runOnUiThread {
-                ostatniaTrescO = java.text.SimpleDateFormat("", java.util.Locale.getDefault())
+                ostatniaTrescO = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
                     .format(java.util.Date(teraz))
                 straz.narysowano(zajecia, teraz)
                 wykonajDecyzje(straz.tik(teraz))
@@ -1495,7 +1496,7 @@ class KioskActivity : AppCompatActivity() {
                 intent.putExtra("IS_QR_CODE_ENABLE", true)
                 intent.putExtra("IS_PDF417_ENABLE", true)
                 intent.putExtra("IS_DATA_MATRIX_ENABLE", true)
-                intent.putExtra("", true)
+                intent.putExtra("IS_AZTEC_ENABLE", true)
                 intent.putExtra("IS_EAN_8_ENABLE", true)
                 intent.putExtra("IS_EAN_13_ENABLE", true)
                 intent.putExtra("IS_CODE_128_ENABLE", true)
@@ -1579,7 +1580,7 @@ class KioskActivity : AppCompatActivity() {
                     val safeStatus = org.json.JSONObject.quote(statusWire)
                     val js = """
                         if (window.AndroidCallback && typeof window.AndroidCallback['$callbackId'] === 'function') {
-                            window.AndroidCallback['$callbackId']($success, $safeMsg, $safeStatus""".trimIndent()
+                            window.AndroidCallback['$callbackId']($success, $safeMsg, $safeStatus); }""".trimIndent()
                     webView.evaluateJavascript(js, null)
                 }
             }

@@ -5,6 +5,20 @@
  */
 package pl.talralio.queue.ui
 
+import android.content.Intent
+import android.os.Bundle
+import android.view.Gravity
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import kotlin.concurrent.thread
+import pl.talralio.queue.config.AppConfig
+import pl.talralio.queue.config.NumerFabryczny
+import pl.talralio.queue.net.CheckinResult
+import pl.talralio.queue.net.OnboardingClient
+import pl.talralio.queue.net.SerwerLokalny
+
 /**
  * Stałe kolory UI oraz czyste helpery tekstowe ekranu onboardingu.
  */
@@ -69,5 +83,111 @@ fun kodDoPokazania(kod: String): String {
         // trimmed but unsplit.
         k.length == 6 && k.all(Char::isDigit) -> "${k.substring(0, 3)} ${k.substring(3)}"
         else -> k
+    }
+}
+
+/**
+ * Parowanie przez hub: pętla [PetlaSprawdzania] melduje urządzenie w hubie
+ * ([AppConfig.rendezvousUrl]) i pokazuje kod parowania, aż hub przypisze serwer;
+ * wtedy rejestracja na nim i przejście do kiosku.
+ */
+class OnboardingActivity : AppCompatActivity() {
+
+    private val petla = PetlaSprawdzania()
+    private lateinit var config: AppConfig
+    private lateinit var kod: TextView
+    private lateinit var stan: TextView
+    private lateinit var wskazowki: TextView
+    private lateinit var podpis: TextView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        config = AppConfig(this)
+        fun tekst(rozmiar: Float, kolor: Int) = TextView(this).apply {
+            textSize = rozmiar
+            setTextColor(kolor)
+            gravity = Gravity.CENTER
+            setPadding(0, 16, 0, 16)
+        }
+        kod = tekst(56f, AKCENT)
+        stan = tekst(18f, TEKST_MIEKKI)
+        wskazowki = tekst(14f, BURSZTYN).apply { gravity = Gravity.START }
+        podpis = tekst(12f, TEKST_CICHY)
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+            setBackgroundColor(TLO)
+            setPadding(48, 48, 48, 48)
+            addView(ZnakMarki(this@OnboardingActivity), LinearLayout.LayoutParams(112, 112).apply { gravity = Gravity.CENTER })
+            addView(tekst(16f, TEKST_MIEKKI).apply { text = ZnakMarki.podpis() })
+            addView(kod)
+            addView(stan)
+            addView(wskazowki)
+            addView(podpis)
+            addView(Button(this@OnboardingActivity).apply {
+                text = "Rejestracja lokalna"
+                setOnClickListener { startActivity(Intent(this@OnboardingActivity, SetupActivity::class.java)) }
+            })
+        })
+        pokaz("--- ---", "Łączenie z systemem…", ZIELONY)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val moje = petla.zacznij() ?: return
+        thread(isDaemon = true, name = "onboarding") { sprawdzaj(moje) }
+    }
+
+    override fun onPause() {
+        petla.zatrzymaj()
+        super.onPause()
+    }
+
+    private fun sprawdzaj(moje: Int) {
+        val klient = OnboardingClient(this, config)
+        while (petla.zyje(moje)) {
+            val ip = SerwerLokalny.adresEkranu().orEmpty()
+            runOnUiThread {
+                podpis.text = podpisUrzadzenia(NumerFabryczny.odczytaj(this), NumerFabryczny.seryjny(this), config.hardwareId, ip)
+                wskazowki.text = if (maAdresSieci(ip)) "" else wskazowkiBrakuSieci(NumerFabryczny.mac(this))
+            }
+            if (maAdresSieci(ip)) {
+                val wynik = klient.checkin()
+                if (!petla.zyje(moje)) return
+                when (wynik) {
+                    is CheckinResult.Unclaimed ->
+                        pokaz(kodDoPokazania(wynik.pairingCode), "Podaj ten kod w panelu, aby przypisać ekran", AKCENT)
+                    is CheckinResult.Assigned -> {
+                        pokaz("", "Przypisano — rejestracja na serwerze…", ZIELONY)
+                        config.claimToken = wynik.claimToken
+                        if (klient.autoRegister(wynik.deviceType, wynik.serverUrl)) {
+                            if (petla.przejmij(moje)) runOnUiThread {
+                                startActivity(Intent(this, KioskActivity::class.java)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                                finish()
+                            }
+                            return
+                        }
+                        pokaz("", "Serwer ${wynik.serverUrl} nie przyjął rejestracji — ponawiam", CZERWONY)
+                    }
+                    CheckinResult.Claimed -> pokaz("", "Kod przyjęty — czekam na przypisanie serwera", ZIELONY)
+                    CheckinResult.Zwolnione -> pokaz("", "Ekran zwolniony — czekam na nowe przypisanie", BURSZTYN)
+                    is CheckinResult.Error -> pokaz(kod.text.toString(), "Brak połączenia z systemem: ${wynik.message}", CZERWONY)
+                }
+            } else {
+                pokaz("--- ---", "Brak adresu sieci", CZERWONY)
+            }
+            try { Thread.sleep(ODSTEP_MS) } catch (_: InterruptedException) { return }
+        }
+    }
+
+    private fun pokaz(k: String, zdanie: String, kolor: Int) = runOnUiThread {
+        kod.text = k
+        stan.text = zdanie
+        stan.setTextColor(kolor)
+    }
+
+    companion object {
+        private const val ODSTEP_MS = 5_000L
     }
 }

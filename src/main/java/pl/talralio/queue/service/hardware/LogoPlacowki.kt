@@ -53,18 +53,18 @@ class LogoPlacowki private constructor(private val ctx: Context) {
      * watekTla through planuj instead of running on the caller's thread.
      */
     private val bufor = BuforLogo(
-        plikCache = File(ctx.filesDir, "logo-placowki"),
+        katalog = File(ctx.filesDir, "logo-placowki"),
         pobierz = ::pobierzZSieci,
-        czyDopuszczalny = ::czyObraz,
-        planuj = { zadanie -> watekTla.execute(zadanie) },
+        czyObraz = ::czyObraz,
+        wTle = { zadanie -> watekTla.execute(zadanie) },
     )
 
     // Oddzielny bufor na wariant logo pod ciemne tło.
     private val buforCiemny = BuforLogo(
-        plikCache = File(ctx.filesDir, "logo-placowki-ciemne"),
+        katalog = File(ctx.filesDir, "logo-placowki-ciemne"),
         pobierz = ::pobierzZSieci,
-        czyDopuszczalny = ::czyObraz,
-        planuj = { zadanie -> watekTla.execute(zadanie) },
+        czyObraz = ::czyObraz,
+        wTle = { zadanie -> watekTla.execute(zadanie) },
     )
 
     /**

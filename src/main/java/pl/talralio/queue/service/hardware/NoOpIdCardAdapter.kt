@@ -7,6 +7,6 @@ package pl.talralio.queue.service.hardware
 class NoOpIdCardAdapter : IdCardAdapter {
     override val vendor = "noop"
     override val isAvailable: Boolean get() = false
-    override fun readIdCard(timeoutMs: Long): Result<IdCardData> =
+    override fun readIdCard(timeoutMs: Long): Result<IdCardAdapter.IdCardInfo> =
         notAvailable("id_card")
 }

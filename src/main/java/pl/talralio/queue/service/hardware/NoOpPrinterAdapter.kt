@@ -9,5 +9,5 @@ class NoOpPrinterAdapter : PrinterAdapter {
     override val isAvailable: Boolean get() = false
     override fun printTicket(job: TicketPrintJob): Result<Unit> = notAvailable("printer")
     override fun openCashDrawer(): Result<Unit> = notAvailable("cash_drawer")
-    override fun getStatus(): PrinterStatus = PrinterStatus.NO_PRINTER
+    override val status: PrinterStatus get() = PrinterStatus.NO_PRINTER
 }

@@ -13,12 +13,12 @@ class SunmiFingerprintAdapter(@Suppress("unused") private val ctx: Context) : Fi
      * Returns true even though both operations always fail, so availability alone does not mean
      * capture works.
      */
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
     override val vendor: String = "sunmi-k2"
 
     override fun captureTemplate(timeoutMs: Long): Result<ByteArray> =
         Result.failure(NotImplementedError("SunmiFingerprint.captureTemplate: Etap 3"))
 
-    override fun matchTemplate(template: ByteArray, candidates: List<ByteArray>): Result<Int> =
+    override fun matchTemplate(template: ByteArray, candidates: List<ByteArray>): Result<Int?> =
         Result.failure(NotImplementedError("SunmiFingerprint.matchTemplate: Etap 3"))
 }

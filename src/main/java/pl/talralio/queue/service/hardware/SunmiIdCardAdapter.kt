@@ -8,9 +8,9 @@ import android.content.Context
 
 /** Czytnik dowodów Sunmi K2 — stub zachowujący kontrakt [IdCardAdapter]. */
 class SunmiIdCardAdapter(@Suppress("unused") private val ctx: Context) : IdCardAdapter {
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
     override val vendor: String = "sunmi-k2"
 
-    override fun readIdCard(timeoutMs: Long): Result<String> =
+    override fun readIdCard(timeoutMs: Long): Result<IdCardAdapter.IdCardInfo> =
         Result.failure(NotImplementedError("SunmiIdCard.readIdCard: Etap 3"))
 }

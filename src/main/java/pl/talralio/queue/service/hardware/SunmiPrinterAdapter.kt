@@ -103,7 +103,7 @@ class SunmiPrinterAdapter(private val ctx: Context) : PrinterAdapter {
     override val isAvailable: Boolean
         get() = extService != null || woyouService != null
 
-    override fun getStatus(): PrinterStatus {
+    override val status: PrinterStatus get() {
         // bindService only requests the binding, so when both fields are null this call still
         // returns DISCONNECTED; the retry pays off on later calls.
         if (extService == null && woyouService == null) {

@@ -8,7 +8,7 @@ import android.content.Context
 
 /** Skaner Sunmi K2 — stub; callback dostaje od razu [NotImplementedError]. */
 class SunmiScannerAdapter(@Suppress("unused") private val ctx: Context) : ScannerAdapter {
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
     override val vendor: String = "sunmi-k2"
 
     override fun scan(callback: (Result<String>) -> Unit) {

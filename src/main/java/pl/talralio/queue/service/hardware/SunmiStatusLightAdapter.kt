@@ -11,7 +11,7 @@ class SunmiStatusLightAdapter(@Suppress("unused") private val ctx: Context) : St
     /**
      * Reports itself available under the sunmi-k2 vendor even though every light operation fails.
      */
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
     override val vendor: String = "sunmi-k2"
     override fun setColor(color: StatusLightColor): Result<Unit> =
         Result.failure(NotImplementedError("SunmiStatusLight.setColor: Etap 3"))
