@@ -24,13 +24,18 @@ fun zainstalujDrukarke(): IWoyouService.Drukarka {
     return d
 }
 
-fun zarejestruj(serwer: String, id: Int = 1) = AppConfig(app).zapiszRejestracje(serwer, id, "123456", "kiosk")
+/** Saves a registration as SetupActivity does; the screen stays locked, as on a kiosk after boot. */
+fun zarejestruj(serwer: String, id: Int = 1) {
+    shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
+    AppConfig(app).zapiszRejestracje(serwer, id, "123456", "kiosk")
+    AppConfig(app).rendezvousUrl = serwer // never the default hub: it has no hub paths, so no move command
+}
 
 /** Runs the main looper until [warunek] holds or [ms] pass. */
 fun czekaj(ms: Long = 10_000, warunek: () -> Boolean): Boolean {
     val koniec = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < koniec) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
         if (warunek()) return true
         Thread.sleep(20)
     }

@@ -83,8 +83,8 @@ class SerwerKolejki(val nazwa: String = "Kolejka", val pro: Boolean = false, pri
         val id = sciezka.substringAfterLast('/')
         val znane = id.toIntOrNull()?.let(urzadzenia::get)
         return html("""<html><body><h1>$nazwa</h1><p>${if (znane != null) "Ekran ${znane.optString("name")}" else "Ekran nieprzypisany $id"}</p>
-<button onclick="Android.printTicket(JSON.stringify({ticket_number:'A1',queue_name:'Rejestracja',position:1,issued_at:new Date().toISOString()}),'d1')">Bilet</button>
-<script>window.AndroidCallback={d1:function(ok,blad,stan){document.body.append(ok?'wydrukowano':blad)}};Android.narysowalem(false)</script></body></html>""")
+<button onclick="AndroidBridge.printTicket(JSON.stringify({ticket_number:'A1',queue_name:'Rejestracja',position:1,issued_at:new Date().toISOString()}),'d1')">Bilet</button>
+<script>window.AndroidCallback={d1:function(ok,blad,stan){document.body.append(ok?'wydrukowano':blad)}};AndroidBridge.narysowalem(false)</script></body></html>""")
     }
 
     private fun plik(f: File, zakres: String?): MockResponse {

@@ -178,7 +178,7 @@ class ConsultationActivity : AppCompatActivity() {
     private fun enterFullscreen() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
-            window.insetsController?.let {
+            window.decorView.windowInsetsController?.let {
                 it.hide(WindowInsets.Type.statusBars() or
                     WindowInsets.Type.navigationBars())
                 it.systemBarsBehavior =

@@ -1,0 +1,95 @@
+package pl.talralio.queue
+
+import android.view.MotionEvent
+import android.webkit.WebView
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import pl.talralio.queue.config.AppConfig
+import pl.talralio.queue.service.HardwareService
+import pl.talralio.queue.stubs.SerwerKolejki
+import pl.talralio.queue.ui.KioskActivity
+import pl.talralio.queue.ui.OnboardingActivity
+
+/** The kiosk started as the launcher starts it, against the local-server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class KioskTest {
+    private val serwer = SerwerKolejki(nazwa = "Przychodnia Test")
+    private lateinit var kiosk: KioskActivity
+    private lateinit var web: WebView
+
+    @Before fun start() {
+        serwer.start()
+        zarejestruj(serwer.adres)
+    }
+
+    @After fun stop() {
+        HardwareService.instance?.onDestroy()
+        serwer.stop()
+    }
+
+    private fun uruchom(zUsluga: Boolean = true) {
+        kiosk = Robolectric.buildActivity(KioskActivity::class.java).setup().get()
+        if (zUsluga) Robolectric.buildService(HardwareService::class.java).create()
+        web = kiosk.window.decorView.rootView.let { szukajWeb(it) }
+    }
+
+    private fun szukajWeb(v: android.view.View): WebView =
+        if (v is WebView) v else (v as android.view.ViewGroup).let { g -> (0 until g.childCount).firstNotNullOf { runCatching { szukajWeb(g.getChildAt(it)) }.getOrNull() } }
+
+    @Test fun kioskLoadsDisplayAndObeysServerCommands() {
+        uruchom()
+        // no remembered target: the kiosk waits for the server to say what to show
+        assertTrue(czekaj { 1 in serwer.polaczone() && HardwareService.instance?.onSetUrl != null })
+        serwer.wyslij(1, JSONObject().put("type", "set_url").put("url", "${serwer.adres}/display/7"))
+        assertTrue(czekaj { shadowOf(web).lastLoadedUrl == "${serwer.adres}/display/7" })
+        assertEquals("${serwer.adres}/display/7", AppConfig(app).zapamietanyCel)
+
+        assertTrue(czekaj { serwer.odebrane.any { it.second.optString("type") == "status" } })
+        serwer.wyslij(1, JSONObject().put("type", "screen_power").put("off", true))
+        assertTrue(czekaj { HardwareService.instance!!.ekranWygaszony })
+
+        serwer.wyslij(1, JSONObject().put("type", "zwolnione"))
+        assertTrue(czekaj { shadowOf(app).nextStartedActivity?.component?.className == OnboardingActivity::class.java.name })
+        assertFalse(AppConfig(app).przypiety)
+    }
+
+    @Test fun fourEdgeTapsOpenPinDialogAndWrongOrderDoesNot() {
+        uruchom(zUsluga = false)
+        val w = kiosk.resources.displayMetrics.widthPixels.toFloat()
+        val h = kiosk.resources.displayMetrics.heightPixels.toFloat()
+        fun tapnij(x: Float, y: Float) =
+            web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        tapnij(w / 2, 5f); tapnij(5f, h / 2); tapnij(w - 5, h / 2); tapnij(w / 2, h - 5)
+        assertTrue(ShadowDialog.getLatestDialog() == null)
+        tapnij(w / 2, 5f); tapnij(5f, h / 2); tapnij(w / 2, h - 5); tapnij(w - 5, h / 2)
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test fun bridgePrintsTicketAndCallsPageBack() {
+        val drukarka = zainstalujDrukarke()
+        uruchom()
+        val most = shadowOf(web).getJavascriptInterface("AndroidBridge")!!
+        val szablon = """[{"type":"text","content":"A12","size":"XL","align":"center","bold":true},{"type":"qr","content":"Q-A12"},{"type":"divider"},{"type":"cut"}]"""
+        val bilet = JSONObject().put("ticket_number", "A12").put("queue_name", "Rejestracja")
+            .put("template_rendered", szablon).put("paper_width_mm", 58)
+        assertTrue(czekaj { most.javaClass.getMethod("getPrinterStatus").invoke(most) == "ok" })
+        most.javaClass.getMethod("printTicket", String::class.java, String::class.java).invoke(most, bilet.toString(), "cb1")
+        assertTrue(czekaj { shadowOf(web).lastEvaluatedJavascript?.contains("AndroidCallback['cb1'](true") == true })
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.trim().endsWith("); }"))
+        assertEquals("A12", drukarka.linie.first().tekst)
+        assertEquals(1, drukarka.linie.first().wyrownanie)
+        assertTrue(drukarka.linie.first().pogrubienie)
+        assertEquals("Q-A12", drukarka.kody.single().tresc)
+        assertEquals(1, drukarka.ciecia)
+    }
+}
