@@ -23,7 +23,8 @@ import pl.talralio.queue.ui.OnboardingActivity
 /** The kiosk started as the launcher starts it, against the local-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class KioskTest {
-    private val serwer = SerwerKolejki(nazwa = "Przychodnia Test")
+    private val media = java.nio.file.Files.createTempDirectory("media").toFile()
+    private val serwer = SerwerKolejki(nazwa = "Przychodnia Test", media = media)
     private lateinit var kiosk: KioskActivity
     private lateinit var web: WebView
 
@@ -79,17 +80,26 @@ class KioskTest {
         val drukarka = zainstalujDrukarke()
         uruchom()
         val most = shadowOf(web).getJavascriptInterface("AndroidBridge")!!
-        val szablon = """[{"type":"text","content":"A12","size":"XL","align":"center","bold":true},{"type":"qr","content":"Q-A12"},{"type":"divider"},{"type":"cut"}]"""
+        val logo = "0123456789abcdef0123456789abcdef.png"
+        java.io.File(media, logo).outputStream().use { android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        val szablon = """[{"type":"image","content":"/media/$logo","height_px":80},{"type":"text","content":"A12","size":"XL","align":"center","bold":true},{"type":"qr","content":"Q-A12"},{"type":"divider"},{"type":"cut"}]"""
         val bilet = JSONObject().put("ticket_number", "A12").put("queue_name", "Rejestracja")
             .put("template_rendered", szablon).put("paper_width_mm", 58)
         assertTrue(czekaj { most.javaClass.getMethod("getPrinterStatus").invoke(most) == "ok" })
-        most.javaClass.getMethod("printTicket", String::class.java, String::class.java).invoke(most, bilet.toString(), "cb1")
+        val drukuj = { most.javaClass.getMethod("printTicket", String::class.java, String::class.java).invoke(most, bilet.toString(), "cb1") }
+        drukuj() // the first ticket asks for the logo, which is fetched in the background
+        assertTrue(czekaj { pl.talralio.queue.service.hardware.LogoPlacowki.dla(app).plik("/media/$logo") != null })
+        drukarka.linie.clear(); drukarka.kody.clear(); drukarka.obrazy.clear(); drukarka.ciecia = 0
+        drukuj()
+        assertTrue(czekaj { drukarka.ciecia == 1 })
         assertTrue(czekaj { shadowOf(web).lastEvaluatedJavascript?.contains("AndroidCallback['cb1'](true") == true })
         assertTrue(shadowOf(web).lastEvaluatedJavascript.trim().endsWith("); }"))
-        assertEquals("A12", drukarka.linie.first().tekst)
-        assertEquals(1, drukarka.linie.first().wyrownanie)
-        assertTrue(drukarka.linie.first().pogrubienie)
+        val numer = drukarka.linie.single { it.tekst == "A12" }
+        assertEquals(1, numer.wyrownanie)
+        assertTrue(numer.pogrubienie)
         assertEquals("Q-A12", drukarka.kody.single().tresc)
         assertEquals(1, drukarka.ciecia)
+        // logo 160x80 scaled for the 58 mm field, then the 384-dot separator
+        assertEquals(listOf(384 to 80, 384 to 23), drukarka.obrazy)
     }
 }
