@@ -29,13 +29,14 @@ class SerwerKolejki(val nazwa: String = "Kolejka", val pro: Boolean = false, pri
 
     fun start(portApi: Int = 0, portStron: Int = 0): SerwerKolejki = apply {
         api.start(portApi)
-        if (portStron != 0) strony.start(portStron)
+        if (portStron != 0) strony.start(portStron).also { adresStron = "http://127.0.0.1:$portStron" }
     }
+    private var adresStron: String? = null
 
     /** Address the app saves as its server. */
     val adres get() = "http://127.0.0.1:${api.port}"
 
-    fun stop() { api.shutdown(); runCatching { strony.shutdown() } }
+    fun stop() { api.shutdown(); if (adresStron != null) strony.shutdown() }
 
     fun polaczone(): Set<Int> = gniazda.keys
 
@@ -72,12 +73,22 @@ class SerwerKolejki(val nazwa: String = "Kolejka", val pro: Boolean = false, pri
     private fun gniazdo(kanal: String): MockResponse {
         val id = kanal.removePrefix("device:").toIntOrNull() ?: return MockResponse().setResponseCode(400)
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) { gniazda[id] = webSocket }
-            override fun onMessage(webSocket: WebSocket, text: String) { odebrane += id to JSONObject(text) }
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                gniazda[id] = webSocket
+                pokazStrone(webSocket, id)
+            }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val m = JSONObject(text).also { odebrane += id to it }
+                if (m.optString("type") == "status" && "/display/" !in m.optString("displayed_url")) pokazStrone(webSocket, id)
+            }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { gniazda.remove(id, webSocket) }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { gniazda.remove(id, webSocket) }
         })
     }
+
+    /** A device that shows no display page is told which one to show. */
+    private fun pokazStrone(ws: WebSocket, id: Int) =
+        ws.send(JSONObject().put("type", "set_url").put("url", "${adresStron ?: adres}/display/unassigned/$id").toString())
 
     private fun strona(sciezka: String): MockResponse {
         val id = sciezka.substringAfterLast('/')

@@ -48,7 +48,7 @@ class Start {
         var pokazane = ""
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         while (true) {
-            intent?.let { i ->
+            intent?.takeIf { it.component?.packageName == app.packageName }?.let { i ->
                 val cls = Class.forName(i.component!!.className)
                 if (HardwareService::class.java.isAssignableFrom(cls)) {
                     if (HardwareService.instance == null) Robolectric.buildService(HardwareService::class.java, i).create()
