@@ -77,16 +77,13 @@ class SerwerKolejki(val nazwa: String = "Kolejka", val pro: Boolean = false, pri
                 gniazda[id] = webSocket
                 pokazStrone(webSocket, id)
             }
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                val m = JSONObject(text).also { odebrane += id to it }
-                if (m.optString("type") == "status" && "/display/" !in m.optString("displayed_url")) pokazStrone(webSocket, id)
-            }
+            override fun onMessage(webSocket: WebSocket, text: String) { odebrane += id to JSONObject(text) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { gniazda.remove(id, webSocket) }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { gniazda.remove(id, webSocket) }
         })
     }
 
-    /** A device that shows no display page is told which one to show. */
+    /** A device is told which page to show when it connects. */
     private fun pokazStrone(ws: WebSocket, id: Int) =
         ws.send(JSONObject().put("type", "set_url").put("url", "${adresStron ?: adres}/display/unassigned/$id").toString())
 
