@@ -88,6 +88,7 @@ class KioskTest {
         assertTrue(czekaj { most.javaClass.getMethod("getPrinterStatus").invoke(most) == "ok" })
         val drukuj = { most.javaClass.getMethod("printTicket", String::class.java, String::class.java).invoke(most, bilet.toString(), "cb1") }
         drukuj() // the first ticket asks for the logo, which is fetched in the background
+        assertTrue(czekaj { drukarka.ciecia == 1 })
         assertTrue(czekaj { pl.talralio.queue.service.hardware.LogoPlacowki.dla(app).plik("/media/$logo") != null })
         drukarka.linie.clear(); drukarka.kody.clear(); drukarka.obrazy.clear(); drukarka.ciecia = 0
         drukuj()
