@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.talralio.queue.config.AppConfig
 import pl.talralio.queue.device.SilnikOcr
+import pl.talralio.queue.service.HardwareService
 import pl.talralio.queue.stubs.Hub
 import pl.talralio.queue.stubs.SerwerKolejki
 import pl.talralio.queue.ui.ConsultationActivity
@@ -27,13 +28,15 @@ class EkranyTest {
         val serwer = SerwerKolejki().start()
         try {
             AppConfig(app).rendezvousUrl = hub.adres
+            Robolectric.buildService(HardwareService::class.java).create() // running since a release
             val ekran = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
             assertTrue(czekaj { hub.stany.isNotEmpty() && hub.stany.values.first().optString("pairing_code") in teksty(ekran).replace(" ", "") })
             assertTrue(hub.przypisz(hub.stany.values.first().getString("pairing_code"), serwer.adres, "kiosk"))
             assertTrue(czekaj(15_000) { shadowOf(app).nextStartedActivity?.component?.className == KioskActivity::class.java.name })
             assertEquals("kiosk", serwer.urzadzenia[1]!!.getString("device_type"))
             assertTrue(AppConfig(app).przypiety)
-        } finally { hub.stop(); serwer.stop() }
+            assertTrue(czekaj { 1 in serwer.polaczone() })
+        } finally { HardwareService.instance?.onDestroy(); hub.stop(); serwer.stop() }
     }
 
     @Test fun ocrReturnsValidPeselAndFailsWithoutOne() {

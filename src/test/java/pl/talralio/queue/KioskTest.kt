@@ -25,6 +25,7 @@ import pl.talralio.queue.ui.OnboardingActivity
 class KioskTest {
     private val media = java.nio.file.Files.createTempDirectory("media").toFile()
     private val serwer = SerwerKolejki(nazwa = "Przychodnia Test", media = media)
+    private lateinit var ekran: org.robolectric.android.controller.ActivityController<KioskActivity>
     private lateinit var kiosk: KioskActivity
     private lateinit var web: WebView
 
@@ -39,7 +40,8 @@ class KioskTest {
     }
 
     private fun uruchom(zUsluga: Boolean = true) {
-        kiosk = Robolectric.buildActivity(KioskActivity::class.java).setup().get()
+        ekran = Robolectric.buildActivity(KioskActivity::class.java).setup()
+        kiosk = ekran.get()
         if (zUsluga) Robolectric.buildService(HardwareService::class.java).create()
         web = kiosk.window.decorView.rootView.let { szukajWeb(it) }
     }
@@ -62,6 +64,9 @@ class KioskTest {
         serwer.wyslij(1, JSONObject().put("type", "zwolnione"))
         assertTrue(czekaj { shadowOf(app).nextStartedActivity?.component?.className == OnboardingActivity::class.java.name })
         assertFalse(AppConfig(app).przypiety)
+        // the service outlives the finished kiosk and must not keep its callbacks
+        ekran.destroy()
+        assertEquals(null, HardwareService.instance!!.onSetUrl)
     }
 
     @Test fun fourEdgeTapsOpenPinDialogAndWrongOrderDoesNot() {

@@ -2,7 +2,6 @@ package pl.talralio.queue
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,16 +45,19 @@ class UslugaTest {
             val widoki = mutableListOf<android.view.View>()
             fun zbierz(v: android.view.View) { widoki += v; (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).forEach { zbierz(g.getChildAt(it)) } } }
             zbierz(ekran.window.decorView)
-            widoki.filterIsInstance<EditText>().first().setText(serwer.adres)
-            widoki.filterIsInstance<Button>().first { it.text == "Połącz i uruchom" }.performClick()
+            // Enter on a hardware keyboard fires the editor action twice (key down and up)
+            widoki.filterIsInstance<EditText>().first().apply { setText(serwer.adres); repeat(2) { onEditorAction(0) } }
             assertTrue(czekaj { AppConfig(app).przypiety && "Zarejestrowano" in teksty(ekran) })
             assertEquals(serwer.urzadzenia[1]!!.getString("code"), AppConfig(app).deviceCode)
             assertEquals("Przychodnia", AppConfig(app).nazwaSystemuDlaEkranu)
+            assertEquals(1, serwer.urzadzenia.size)
         } finally { serwer.stop() }
     }
 
     @Test fun installResultIsKeptForTheReport() {
-        InstallResultReceiver().onReceive(app, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        InstallResultReceiver().onReceive(app, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+            .putExtra(InstallResultReceiver.EXTRA_WERSJA, "1.6.0"))
         assertEquals(true, WynikInstalacji.odczytaj(app)?.getBoolean("udana"))
+        assertEquals("1.6.0", WynikInstalacji.odczytaj(app)?.getString("wersja_docelowa"))
     }
 }

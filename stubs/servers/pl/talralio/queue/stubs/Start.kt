@@ -158,7 +158,7 @@ class Start {
                     MotionEvent.obtain(t, t, akcja, x, y, 0).let { cel?.dispatchTouchEvent(it); it.recycle() }
             }
             "click" -> widoki(widok).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString().equals(reszta, true) }
-                ?.performClick() ?: println("no button $reszta")
+                ?.let { if (it.isEnabled) it.performClick() else println("button $reszta is disabled") } ?: println("no button $reszta")
             "type" -> {
                 val pola = widoki(widok).filterIsInstance<EditText>()
                 val nr = Regex("#(\\d+) ?(.*)").matchEntire(reszta)

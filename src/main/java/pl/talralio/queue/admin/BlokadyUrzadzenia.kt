@@ -159,11 +159,17 @@ object BlokadyUrzadzenia {
                     if (nasza < 0 || teraz < 0 || teraz == nasza) return
                     Log.i(TAG, "Jasność zmieniona spoza aplikacji ($nasza na $teraz): cofam")
                     // The revert goes through the same gate, so naszaJasnosc is refreshed and the
-                    // observer does not fight its own write.
-                    zmienJasnosc(context) {
-                        Settings.System.putInt(
-                            context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, nasza,
-                        )
+                    // observer does not fight its own write. A refused write (no right to change
+                    // system settings) is only logged and nasza stays the defended value.
+                    try {
+                        zmienJasnosc(context) {
+                            Settings.System.putInt(
+                                context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, nasza,
+                            )
+                        }
+                    } catch (e: Exception) {
+                        naszaJasnosc = nasza
+                        Log.w(TAG, "Nie cofnąłem jasności: ${e.message}")
                     }
                 }
             },

@@ -194,7 +194,9 @@ class OnboardingClient(
             last = checkin()
             if (last !is CheckinResult.Error) return last
             if (i < attempts - 1) {
-                try { Thread.sleep(backoff) } catch (_: InterruptedException) {}
+                try { Thread.sleep(backoff) } catch (_: InterruptedException) {
+                    Thread.currentThread().interrupt(); return last
+                }
                 backoff = (backoff * 2).coerceAtMost(30_000)
             }
         }

@@ -107,6 +107,8 @@ class KioskActivity : AppCompatActivity() {
     private var wygaszaczStrona: WebView? = null
     private var tikTask: Runnable? = null
     private var networkCallback: android.net.ConnectivityManager.NetworkCallback? = null
+    // Callback set_url tej aktywności; po nim onDestroy poznaje, że callbacki serwisu są wciąż jej.
+    private var podpietySetUrl: ((String) -> Unit)? = null
 
     private var touchLocked = true
     private var unlockTimeout: Runnable? = null
@@ -421,6 +423,7 @@ class KioskActivity : AppCompatActivity() {
                 svc.onSetUrl = { url ->
                     runOnUiThread { loadUrlOnce(url) }
                 }
+                podpietySetUrl = svc.onSetUrl
                 svc.onReload = {
                     runOnUiThread { webView.reload() }
                 }
@@ -754,8 +757,9 @@ class KioskActivity : AppCompatActivity() {
 
     // Numer seryjny z getprop.
     private fun getSerial(): String = try {
-        Runtime.getRuntime().exec(arrayOf("getprop", "ro.serialno")).inputStream
-            .bufferedReader().readText().trim().ifBlank { "?" }
+        Runtime.getRuntime().exec(arrayOf("getprop", "ro.serialno")).let { p ->
+            try { p.inputStream.bufferedReader().readText() } finally { p.destroy() }
+        }.trim().ifBlank { "?" }
     } catch (_: Exception) {
         "?"
     }
@@ -800,7 +804,7 @@ class KioskActivity : AppCompatActivity() {
     private fun getDns(): String {
         return try {
             val result = Runtime.getRuntime().exec(arrayOf("getprop", "net.dns1"))
-            val dns = result.inputStream.bufferedReader().readText().trim()
+            val dns = try { result.inputStream.bufferedReader().readText().trim() } finally { result.destroy() }
             dns.ifBlank { "?" }
         } catch (_: Exception) { "?" }
     }
@@ -1395,6 +1399,11 @@ class KioskActivity : AppCompatActivity() {
             } catch (_: Exception) {}
         }
         networkCallback = null
+        // Serwis żyje dłużej: bez tego jego polecenia trafiałyby do zniszczonej aktywności.
+        HardwareService.instance?.takeIf { it.onSetUrl === podpietySetUrl }?.apply {
+            onSetUrl = null; onReload = null; onScreenshot = null; onScreenPower = null
+            onConnectivityChanged = null; onBrandingChanged = null; onZwolnione = null
+        }
         tts?.stop()
         tts?.shutdown()
         tts = null

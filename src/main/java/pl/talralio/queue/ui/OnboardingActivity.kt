@@ -18,6 +18,7 @@ import pl.talralio.queue.config.NumerFabryczny
 import pl.talralio.queue.net.CheckinResult
 import pl.talralio.queue.net.OnboardingClient
 import pl.talralio.queue.net.SerwerLokalny
+import pl.talralio.queue.service.HardwareService
 
 /**
  * Stałe kolory UI oraz czyste helpery tekstowe ekranu onboardingu.
@@ -161,6 +162,7 @@ class OnboardingActivity : AppCompatActivity() {
                         pokaz("", "Przypisano — rejestracja na serwerze…", ZIELONY)
                         config.claimToken = wynik.claimToken
                         if (klient.autoRegister(wynik.deviceType, wynik.serverUrl)) {
+                            HardwareService.getInstance()?.przelaczGniazdo()
                             if (petla.przejmij(moje)) runOnUiThread {
                                 startActivity(Intent(this, KioskActivity::class.java)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

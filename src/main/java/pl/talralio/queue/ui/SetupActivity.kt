@@ -158,6 +158,8 @@ class SetupActivity : AppCompatActivity() {
 
             statusText.text = "Łączenie z serwerem..."
             statusText.setTextColor(0xFFFBBF24.toInt())
+            // One request at a time: the button comes back only when this one fails.
+            saveButton.isEnabled = false
 
             // Runs off the main thread because HttpURLConnection blocks. Every UI change inside
             // goes through runOnUiThread.
@@ -170,6 +172,7 @@ class SetupActivity : AppCompatActivity() {
                     conn.setRequestProperty("Content-Type", "application/json")
                     conn.doOutput = true
                     conn.connectTimeout = 5000
+                    conn.readTimeout = 10000
 
                     // The name joins the hardware model with the chosen type, for example "X
                     // (kiosk)" for a device whose model is X.
@@ -188,15 +191,17 @@ class SetupActivity : AppCompatActivity() {
 
                     // Kotlin's toByteArray encodes as UTF-8. Reading responseCode next is what
                     // sends the request and waits for the status.
-                    conn.outputStream.write(body.toString().toByteArray())
+                    conn.outputStream.use { it.write(body.toString().toByteArray()) }
                     // Only 200 and 201 go on to read the body. Any other code shows the text from
                     // zdanieOdmowy and ends the thread without saving anything.
                     when (val kod = conn.responseCode) {
                         200, 201 -> {}
                         else -> {
+                            conn.disconnect()
                             runOnUiThread {
                                 statusText.text = zdanieOdmowy(kod)
                                 statusText.setTextColor(0xFFEF4444.toInt())
+                                saveButton.isEnabled = true
                             }
                             return@thread
                         }
@@ -205,7 +210,8 @@ class SetupActivity : AppCompatActivity() {
                     // The reply must be JSON with an integer id and a string code. If either is
                     // missing, JSONException lands in the catch below and is shown through
                     // zdanieBledu.
-                    val response = conn.inputStream.bufferedReader().readText()
+                    val response = conn.inputStream.bufferedReader().use { it.readText() }
+                    conn.disconnect()
                     val json = JSONObject(response)
 
                     // This is the only point where a registration is stored, so a failed request
@@ -242,6 +248,7 @@ class SetupActivity : AppCompatActivity() {
                     runOnUiThread {
                         statusText.text = SerwerLokalny.zdanieBledu(e)
                         statusText.setTextColor(0xFFEF4444.toInt())
+                        saveButton.isEnabled = true
                     }
                 }
             }
@@ -254,9 +261,9 @@ class SetupActivity : AppCompatActivity() {
                 as InputMethodManager
             // The listener ignores the action id, so any editor action hides the keyboard and
             // triggers the same validation and request as a tap. Returning true consumes the
-            // event.
+            // event. While a request runs the button is disabled and a second Enter sends nothing.
             imm.hideSoftInputFromWindow(v.windowToken, 0)
-            saveButton.performClick()
+            if (saveButton.isEnabled) saveButton.performClick()
             true
         }
 

@@ -23,10 +23,12 @@ class InstallResultReceiver : BroadcastReceiver() {
         // A missing status extra defaults to failure, so such an intent is stored as unsuccessful.
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: ""
+        // Version of the installed APK, put in the intent by SelfUpdater; empty when unknown.
+        val wersja = intent.getStringExtra(EXTRA_WERSJA) ?: ""
         when (status) {
             PackageInstaller.STATUS_SUCCESS -> {
                 Log.i(TAG, "Self-update: instalacja zakonczona sukcesem")
-                zapiszWynik(context, udana = true, status = status, komunikat = message)
+                zapiszWynik(context, udana = true, status = status, komunikat = message, wersja = wersja)
             }
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // System wymaga potwierdzenia uzytkownika - uruchamiamy przekazana activity.
@@ -41,7 +43,7 @@ class InstallResultReceiver : BroadcastReceiver() {
             }
             else -> {
                 Log.w(TAG, "Self-update: instalacja nieudana status=$status message=$message")
-                zapiszWynik(context, udana = false, status = status, komunikat = message)
+                zapiszWynik(context, udana = false, status = status, komunikat = message, wersja = wersja)
             }
         }
     }
@@ -54,6 +56,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         udana: Boolean,
         status: Int,
         komunikat: String,
+        wersja: String,
     ) {
         // Catching every Throwable keeps a storage problem from escaping onReceive.
         try {
@@ -62,7 +65,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                 udana,
                 status,
                 komunikat,
-                "1.5.67",
+                wersja,
             )
         } catch (e: Throwable) {
             Log.w(TAG, "Nie udalo sie zapisac wyniku instalacji: ${e.message}")
@@ -71,5 +74,6 @@ class InstallResultReceiver : BroadcastReceiver() {
 
     companion object {
         private const val TAG = "InstallResultReceiver"
+        const val EXTRA_WERSJA = "wersja_docelowa"
     }
 }

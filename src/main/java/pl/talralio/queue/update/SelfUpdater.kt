@@ -95,7 +95,10 @@ class SelfUpdater(private val context: Context) {
                     session.fsync(output)
                 }
             }
-            val intent = Intent(context, InstallResultReceiver::class.java)
+            val intent = Intent(context, InstallResultReceiver::class.java).putExtra(
+                InstallResultReceiver.EXTRA_WERSJA,
+                context.packageManager.getPackageArchiveInfo(apk.path, 0)?.versionName,
+            )
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 sessionId,
