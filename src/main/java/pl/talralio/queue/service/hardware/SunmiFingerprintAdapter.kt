@@ -17,8 +17,8 @@ class SunmiFingerprintAdapter(@Suppress("unused") private val ctx: Context) : Fi
     override val vendor: String = "sunmi-k2"
 
     override fun captureTemplate(timeoutMs: Long): Result<ByteArray> =
-        Result.failure(NotImplementedError("SunmiFingerprint.captureTemplate: Etap 3"))
+        Result.failure(NotImplementedError("SunmiFingerprint.captureTemplate"))
 
     override fun matchTemplate(template: ByteArray, candidates: List<ByteArray>): Result<Int?> =
-        Result.failure(NotImplementedError("SunmiFingerprint.matchTemplate: Etap 3"))
+        Result.failure(NotImplementedError("SunmiFingerprint.matchTemplate"))
 }

@@ -12,5 +12,5 @@ class SunmiIdCardAdapter(@Suppress("unused") private val ctx: Context) : IdCardA
     override val vendor: String = "sunmi-k2"
 
     override fun readIdCard(timeoutMs: Long): Result<IdCardAdapter.IdCardInfo> =
-        Result.failure(NotImplementedError("SunmiIdCard.readIdCard: Etap 3"))
+        Result.failure(NotImplementedError("SunmiIdCard.readIdCard"))
 }

@@ -647,7 +647,7 @@ class SunmiPrinterAdapter(private val ctx: Context) : PrinterAdapter {
 
     /** Otwarcie szuflady kasowej — nieobsługiwane przez ten adapter. */
     override fun openCashDrawer(): Result<Unit> =
-        Result.failure(NotImplementedError("openCashDrawer, poza scope F1+F2"))
+        Result.failure(NotImplementedError("openCashDrawer"))
 
     /**
      * Each service is bound only while its field is null, and each attempt has its own try, so a

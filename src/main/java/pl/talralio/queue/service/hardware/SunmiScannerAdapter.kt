@@ -14,6 +14,6 @@ class SunmiScannerAdapter(@Suppress("unused") private val ctx: Context) : Scanne
     override fun scan(callback: (Result<String>) -> Unit) {
         // The callback runs on the caller's thread before scan returns, so callers must not expect
         // it to arrive later.
-        callback(Result.failure(NotImplementedError("SunmiScanner.scan: Etap 3")))
+        callback(Result.failure(NotImplementedError("SunmiScanner.scan")))
     }
 }

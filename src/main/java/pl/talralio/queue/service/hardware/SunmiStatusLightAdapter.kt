@@ -14,7 +14,7 @@ class SunmiStatusLightAdapter(@Suppress("unused") private val ctx: Context) : St
     override val isAvailable: Boolean = true
     override val vendor: String = "sunmi-k2"
     override fun setColor(color: StatusLightColor): Result<Unit> =
-        Result.failure(NotImplementedError("SunmiStatusLight.setColor: Etap 3"))
+        Result.failure(NotImplementedError("SunmiStatusLight.setColor"))
     override fun flash(color: StatusLightColor, onMs: Int, offMs: Int): Result<Unit> =
-        Result.failure(NotImplementedError("SunmiStatusLight.flash: Etap 3"))
+        Result.failure(NotImplementedError("SunmiStatusLight.flash"))
 }
