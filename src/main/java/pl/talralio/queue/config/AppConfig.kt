@@ -67,10 +67,10 @@ class AppConfig(context: Context) {
         set(value) = prefs.edit().putString("device_type", value).apply()
 
     /** Aktualny PIN (domyślnie "0000"). */
-    val pin: String get() = prefs.getString(K_PIN, "0000") ?: "0000"
+    val pin: String get() = prefs.getString(K_PIN, RegulaPinu.DOMYSLNY) ?: RegulaPinu.DOMYSLNY
 
     /** true, gdy PIN nadal jest domyślny "0000". */
-    val pinDomyslny: Boolean get() = pin == "0000"
+    val pinDomyslny: Boolean get() = pin == RegulaPinu.DOMYSLNY
 
     /** Sprawdza PIN z uwzględnieniem blokady po błędnych próbach. @param teraz czas bieżący w ms. */
     fun sprawdzPin(wpisany: String, teraz: Long): BlokadaPinu.Wynik = blokadaPinu.sprawdz(wpisany, pin, teraz)

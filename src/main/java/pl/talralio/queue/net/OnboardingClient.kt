@@ -13,6 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import pl.talralio.queue.BuildConfig
 import pl.talralio.queue.config.AppConfig
 import pl.talralio.queue.service.Capabilities
 
@@ -57,7 +58,7 @@ class OnboardingClient(
                 pl.talralio.queue.config.NumerFabryczny.odczytaj(appContext)
                     .takeIf { it.isNotEmpty() }?.let { put("numer_fabryczny", it) }
                 put("tier", Capabilities.currentTier(appContext))
-                put("app_version", "1.5.67")
+                put("app_version", BuildConfig.VERSION_NAME)
                 put("is_device_owner", Capabilities.isDeviceOwner(appContext))
                 put("capabilities", JSONArray(Capabilities.list(appContext)))
                 // Jawnie deklarowany rodzaj urządzenia.
@@ -153,7 +154,7 @@ class OnboardingClient(
         if (base.isEmpty()) return PolecenieHuba.Brak
         val payload = JSONObject().apply {
             put("hardware_id", config.hardwareId)
-            put("app_version", "1.5.67")
+            put("app_version", BuildConfig.VERSION_NAME)
             if (wynik != null) {
                 put("zadanie", wynik.zadanieId)
                 put("wynik", if (wynik.ok) WYNIK_OK else WYNIK_ODRZUCONE)

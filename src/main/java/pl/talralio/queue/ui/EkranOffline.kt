@@ -13,6 +13,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.net.URI
 import org.json.JSONObject
+import pl.talralio.queue.config.AppConfig
 
 /**
  * Czysta logika ekranu braku łączności: wybór logo i tła, budowa HTML
@@ -140,7 +141,7 @@ object EkranOffline {
          */
         val techniczneKomunikat = d.komunikat
             .trim()
-            .takeIf { it.isNotEmpty() && it != "Trwa łączenie z systemem..." }
+            .takeIf { it.isNotEmpty() && it != AppConfig.KOMUNIKAT_OFFLINE_DOMYSLNY }
             ?.let { "<p class=\"detail\">${html(it)}</p>" }
             .orEmpty()
         /**

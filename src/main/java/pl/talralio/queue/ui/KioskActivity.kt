@@ -62,6 +62,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import org.json.JSONObject
+import pl.talralio.queue.BuildConfig
 import pl.talralio.queue.admin.BlokadyUrzadzenia
 import pl.talralio.queue.admin.QueueDeviceAdminReceiver
 import pl.talralio.queue.admin.UspienieEkranu
@@ -71,6 +72,7 @@ import pl.talralio.queue.service.Capabilities
 import pl.talralio.queue.service.HardwareService
 import pl.talralio.queue.service.hardware.KolejkaDruku
 import pl.talralio.queue.service.hardware.LogoPlacowki
+import pl.talralio.queue.service.hardware.PrinterStatus
 import pl.talralio.queue.tresc.Decyzja
 import pl.talralio.queue.tresc.Naprawa
 import pl.talralio.queue.tresc.StanEkranu
@@ -115,7 +117,7 @@ class KioskActivity : AppCompatActivity() {
 
     private val svgLogaWbudowanego: String? by lazy {
         try {
-            assets.open("kolejkomat-pro.svg").bufferedReader().use { it.readText() }
+            assets.open(EkranOffline.PLIK_LOGO_DOMYSLNEGO).bufferedReader().use { it.readText() }
         } catch (e: Exception) { null }
     }
 
@@ -189,7 +191,7 @@ class KioskActivity : AppCompatActivity() {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 if (request?.isForMainFrame == true) {
                     currentLoadFailed = true
-                    view?.loadDataWithBaseURL("file:///android_asset/", errorPage(), "text/html", "UTF-8", null)
+                    view?.loadDataWithBaseURL(StartupRetry.ADRES_STRONY_ZASTEPCZEJ, errorPage(), "text/html", "UTF-8", null)
                     scheduleTargetRetry()
                 }
             }
@@ -206,7 +208,7 @@ class KioskActivity : AppCompatActivity() {
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
                 if (request?.isForMainFrame == true) {
                     currentLoadFailed = true
-                    view?.loadDataWithBaseURL("file:///android_asset/", errorPage(), "text/html", "UTF-8", null)
+                    view?.loadDataWithBaseURL(StartupRetry.ADRES_STRONY_ZASTEPCZEJ, errorPage(), "text/html", "UTF-8", null)
                     scheduleTargetRetry()
                 }
             }
@@ -391,7 +393,7 @@ class KioskActivity : AppCompatActivity() {
         hideSystemUI()
 
         // Najpierw strona czekania; cel dopiero gdy serwer odpowiada.
-        webView.loadDataWithBaseURL("file:///android_asset/", errorPage(), "text/html", "UTF-8", null)
+        webView.loadDataWithBaseURL(StartupRetry.ADRES_STRONY_ZASTEPCZEJ, errorPage(), "text/html", "UTF-8", null)
 
         // Snapshot tozsamosci sieci do cache, zanim pojawi sie strona bledu.
         cacheNetworkInfo()
@@ -446,7 +448,7 @@ class KioskActivity : AppCompatActivity() {
                     if (lost) {
                         runOnUiThread {
                             if (EkranOffline.stronaZastepczaPrzyUtracieSieci(straz.trescNaEkranie(System.currentTimeMillis()))) {
-                                webView.loadDataWithBaseURL("file:///android_asset/", errorPage(), "text/html", "UTF-8", null)
+                                webView.loadDataWithBaseURL(StartupRetry.ADRES_STRONY_ZASTEPCZEJ, errorPage(), "text/html", "UTF-8", null)
                                 scheduleTargetRetry()
                             }
                         }
@@ -490,9 +492,9 @@ class KioskActivity : AppCompatActivity() {
 
     // Brak celu to inny stan niz blad sieci - osobny ekran.
     private fun pokazNieprzypisany() {
-        if (naStronieCzekania && pokazanyMoment != "nieprzypisany" &&
-            stronaWyjatku("nieprzypisany") != null) {
-            webView.loadDataWithBaseURL("file:///android_asset/", errorPage("nieprzypisany"),
+        if (naStronieCzekania && pokazanyMoment != EkranWyjatkow.MOMENT_NIEPRZYPISANY &&
+            stronaWyjatku(EkranWyjatkow.MOMENT_NIEPRZYPISANY) != null) {
+            webView.loadDataWithBaseURL(StartupRetry.ADRES_STRONY_ZASTEPCZEJ, errorPage(EkranWyjatkow.MOMENT_NIEPRZYPISANY),
                 "text/html", "UTF-8", null)
         }
     }
@@ -582,7 +584,7 @@ class KioskActivity : AppCompatActivity() {
 
     private fun logoWbudowane(): String =
         svgLogaWbudowanego?.let { EkranWyjatkow.adresLogaWbudowanego(it, config.pakietPro) }
-            ?: "file:///android_asset/kolejkomat-pro.svg"
+            ?: EkranOffline.LOGO_DOMYSLNE
 
     // Strona wyjatku z buforowanego zestawu ekranow serwera, ze wstawionymi znacznikami.
     private fun stronaWyjatku(moment: String, wstawka: String = ""): String? = try {
@@ -594,14 +596,14 @@ class KioskActivity : AppCompatActivity() {
             val ipLive = getLocalIp()
             val macLive = getMacAddress()
             val domyslne = mapOf(
-                "logo" to logoAdres,
+                EkranWyjatkow.ZNACZNIK_LOGO to logoAdres,
                 EkranWyjatkow.ZNACZNIK_IP to live(ipLive, config.lastKnownIp),
-                "mac" to live(macLive, config.lastKnownMac),
-                "serial" to getSerial(),
+                EkranWyjatkow.ZNACZNIK_MAC to live(macLive, config.lastKnownMac),
+                EkranWyjatkow.ZNACZNIK_SERIAL to getSerial(),
                 EkranWyjatkow.ZNACZNIK_KOD_URZADZENIA to config.deviceCode,
                 EkranWyjatkow.ZNACZNIK_ID_URZADZENIA to config.deviceId.toString(),
-                "serwer" to config.serverUrl,
-                EkranWyjatkow.ZNACZNIK_WERSJA_APLIKACJI to "1.5.67",
+                EkranWyjatkow.ZNACZNIK_SERWER to config.serverUrl,
+                EkranWyjatkow.ZNACZNIK_WERSJA_APLIKACJI to BuildConfig.VERSION_NAME,
             )
             EkranWyjatkow.wstawZnaczniki(gotowaStrona, domyslne, wstawka)
         } else {
@@ -646,8 +648,8 @@ class KioskActivity : AppCompatActivity() {
             config.serverUrl,
             config.deviceCode,
             config.deviceId,
-            "1.5.67",
-            84,
+            BuildConfig.VERSION_NAME,
+            BuildConfig.BUILD_NUMBER,
             powrot,
             zdrowie,
         ))
@@ -884,7 +886,7 @@ class KioskActivity : AppCompatActivity() {
                         // Strona zastepcza tylko gdy na ekranie nie ma tresci.
                         if (EkranOffline.stronaZastepczaPrzyUtracieSieci(straz.trescNaEkranie(System.currentTimeMillis()))) {
                             android.util.Log.w("KioskActivity", "Sieć utracona - pokazuję offline screen")
-                            webView.loadDataWithBaseURL("file:///android_asset/", errorPage(), "text/html", "UTF-8", null)
+                            webView.loadDataWithBaseURL(StartupRetry.ADRES_STRONY_ZASTEPCZEJ, errorPage(), "text/html", "UTF-8", null)
                         } else {
                             android.util.Log.w("KioskActivity", "Sieć utracona - treść zostaje na ekranie")
                         }
@@ -908,7 +910,7 @@ class KioskActivity : AppCompatActivity() {
                             runOnUiThread { loadTarget() }
                         } else {
                             runOnUiThread {
-                                webView.loadDataWithBaseURL("file:///android_asset/", errorPage(), "text/html", "UTF-8", null)
+                                webView.loadDataWithBaseURL(StartupRetry.ADRES_STRONY_ZASTEPCZEJ, errorPage(), "text/html", "UTF-8", null)
                                 scheduleTargetRetry()
                             }
                         }
@@ -1320,7 +1322,7 @@ class KioskActivity : AppCompatActivity() {
     private fun pokazStroneCiszy(w: FrameLayout) {
         zdejmijStroneCiszy()
         // Bez strony w zestawie wygaszacz pokazuje sam zegar.
-        val html = stronaWyjatku("cisza_tresci") ?: return
+        val html = stronaWyjatku(EkranWyjatkow.MOMENT_CISZA_TRESCI) ?: return
         val strona = try {
             object : WebView(this) {
                 // Dotyk przechodzi pod spod.
@@ -1534,7 +1536,7 @@ class KioskActivity : AppCompatActivity() {
             if (!adresSieciowy(trimmed)) return
             runOnUiThread {
                 val intent = Intent(this@KioskActivity, ConsultationActivity::class.java)
-                intent.putExtra("consultation_url", trimmed)
+                intent.putExtra(ConsultationActivity.EXTRA_URL, trimmed)
                 startActivity(intent)
             }
         }
@@ -1571,7 +1573,7 @@ class KioskActivity : AppCompatActivity() {
                     val job = pl.talralio.queue.service.hardware.TicketPrintJob.zJson(j)
                     val printer = HardwareService.instance?.hardware?.printer
                     if (printer == null) {
-                        Triple(false, "hardware_not_ready", "no_printer")
+                        Triple(false, "hardware_not_ready", PrinterStatus.NO_PRINTER.wire)
                     } else {
                         val r = printer.printTicket(job)
                         if (r.isSuccess) {
@@ -1581,7 +1583,7 @@ class KioskActivity : AppCompatActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    Triple(false, e.message ?: "exception", "error_service")
+                    Triple(false, e.message ?: "exception", PrinterStatus.ERROR_SERVICE.wire)
                 }
 
                 runOnUiThread {
@@ -1598,7 +1600,7 @@ class KioskActivity : AppCompatActivity() {
         // Status drukarki (synchronicznie).
         @JavascriptInterface
         fun getPrinterStatus(): String {
-            return HardwareService.instance?.hardware?.printer?.status?.wire ?: "no_printer"
+            return HardwareService.instance?.hardware?.printer?.status?.wire ?: PrinterStatus.NO_PRINTER.wire
         }
     }
 }

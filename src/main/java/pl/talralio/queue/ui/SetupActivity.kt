@@ -30,6 +30,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import pl.talralio.queue.BuildConfig
 import pl.talralio.queue.admin.DostepAdb
 import pl.talralio.queue.admin.QueueDeviceAdminReceiver
 import pl.talralio.queue.config.AppConfig
@@ -75,7 +76,7 @@ class SetupActivity : AppCompatActivity() {
         })
 
         layout.addView(TextView(this).apply {
-            text = "v1.5.67 (build 84) | 2026-12-14 14:35"
+            text = "v${BuildConfig.VERSION_NAME} (build ${BuildConfig.BUILD_NUMBER}) | ${BuildConfig.BUILD_DATE}"
             textSize = 11f
             setTextColor(0xFF6B7280.toInt())
             setPadding(0, 0, 0, 48)
@@ -485,7 +486,7 @@ class SetupActivity : AppCompatActivity() {
             odswiezStan(DostepAdb.ustawOkno(this, config, 0))
         }
         przycisk("Przywróć domyślne: ADB otwarte", 0xFF4B5563.toInt()) {
-            odswiezStan(DostepAdb.ustawOkno(this, config, -1))
+            odswiezStan(DostepAdb.ustawOkno(this, config, DostepAdb.PRZYWROC_DOMYSLNE))
         }
 
         // Reset wymaga drugiego dotknięcia w ciągu 5 sekund.

@@ -150,12 +150,12 @@ class LogoPlacowki private constructor(private val ctx: Context) {
             if (!odp.isSuccessful || cialo == null) throw IOException("HTTP ${odp.code} dla $adres")
             // Rejects early when the server declares more than 5 MiB; an unknown length (-1)
             // passes here and is caught by the bounded read below.
-            if (cialo.contentLength() > 5_242_880L)
+            if (cialo.contentLength() > BuforLogo.MAKS_BAJTOW)
                 throw IOException("plik za duży (${cialo.contentLength()} B)")
             // The same 5 MiB limit is applied while reading; a null from czytajOgraniczone is
             // reported as an oversized file.
-            cialo.byteStream().use { BuforLogo.czytajOgraniczone(it, 5_242_880L) }
-                ?: throw IOException("plik większy niż 5242880 B")
+            cialo.byteStream().use { BuforLogo.czytajOgraniczone(it, BuforLogo.MAKS_BAJTOW) }
+                ?: throw IOException("plik większy niż ${BuforLogo.MAKS_BAJTOW} B")
         }
 
     private fun czyObraz(bajty: ByteArray): Boolean {
