@@ -292,7 +292,7 @@ class HardwareService : Service() {
             @Suppress("DEPRECATION")
             val lacze = cm.allNetworks.mapNotNull { cm.getNetworkCapabilities(it) }
                 .filter { it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-                .sortedWith(WifiFirstComparator<Unit>())
+                .sortedWith(WifiFirstComparator())
                 .firstOrNull()
             out.put("typ", when {
                 lacze == null -> "brak"

@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities
 
 import java.util.Comparator
 
-internal class WifiFirstComparator<T> : Comparator<NetworkCapabilities> {
+internal class WifiFirstComparator : Comparator<NetworkCapabilities> {
     override fun compare(a: NetworkCapabilities, b: NetworkCapabilities): Int = compareValues(
         if (a.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) 0 else 1,
         if (b.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) 0 else 1,

@@ -1,7 +1,6 @@
 package pl.talralio.queue.ui
 
 import java.util.Base64
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**

@@ -785,7 +785,7 @@ class KioskActivity : AppCompatActivity() {
     // Dlugosc prefiksu -> maska w zapisie kropkowym.
     private fun prefixToMask(prefix: Int): String {
         if (prefix !in 0..32) return "?"
-        val mask = (-1 shl (32 - prefix)).toInt()
+        val mask = -1 shl (32 - prefix)
         return "${(mask shr 24) and 0xFF}.${(mask shr 16) and 0xFF}.${(mask shr 8) and 0xFF}.${mask and 0xFF}"
     }
 

@@ -84,8 +84,7 @@ class SetupActivity : AppCompatActivity() {
 
         layout.addView(TextView(this).apply { text = "Adres serwera"; textSize = 12f; setTextColor(0xFF9CA3AF.toInt()) })
         val urlInput = EditText(this).apply {
-            val saved = config.serverUrl
-            setText(if (saved.isEmpty()) "" else saved)
+            setText(config.serverUrl)
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
             imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_DONE
             setSingleLine(true)

@@ -17,7 +17,6 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import pl.talralio.queue.config.AppConfig
