@@ -216,3 +216,7 @@ class LogoPlacowki private constructor(private val ctx: Context) {
             }
     }
 }
+
+/** Konwersja rastra na bitmapę ARGB_8888. */
+fun Raster.naBitmape(): Bitmap =
+    Bitmap.createBitmap(piksele, szerokosc, wysokosc, Bitmap.Config.ARGB_8888)

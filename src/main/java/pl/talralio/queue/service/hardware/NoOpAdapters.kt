@@ -1,5 +1,3 @@
-@file:JvmName("NoOpAdaptersKt")
-
 package pl.talralio.queue.service.hardware
 
 /**
