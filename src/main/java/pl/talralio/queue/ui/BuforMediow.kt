@@ -216,9 +216,9 @@ class BuforMediow(
         var zajetosc = kandydaci.sumOf(File::length)
         // The loop ends when no candidates remain, even if space is still short.
         while (kandydaci.isNotEmpty() && zajetosc + miesce > limitBajtow) {
-            val i = kandydaci.removeAt(0)
-            zajetosc -= i.length()
-            i.delete()
+            val najstarszy = kandydaci.removeAt(0)
+            zajetosc -= najstarszy.length()
+            najstarszy.delete()
         }
     }
 

@@ -805,8 +805,8 @@ class KioskActivity : AppCompatActivity() {
 
     private fun getDns(): String {
         return try {
-            val result = Runtime.getRuntime().exec(arrayOf("getprop", "net.dns1"))
-            val dns = try { result.inputStream.bufferedReader().readText().trim() } finally { result.destroy() }
+            val proc = Runtime.getRuntime().exec(arrayOf("getprop", "net.dns1"))
+            val dns = try { proc.inputStream.bufferedReader().readText().trim() } finally { proc.destroy() }
             dns.ifBlank { "?" }
         } catch (_: Exception) { "?" }
     }

@@ -412,7 +412,7 @@ class SekcjaSieci(
     /** Wypełnia spinner wynikami skanu, zachowując wybraną sieć. */
     private fun pokazWynikiSkanu() {
         // No Spinner exists outside device-owner mode, so there is nothing to fill.
-        val zmiennik = listaSieci ?: return
+        val lista = listaSieci ?: return
         val wyniki: List<ScanResult> = try {
             wm.scanResults
         } catch (e: Exception) {
@@ -424,19 +424,19 @@ class SekcjaSieci(
         val swieze = SiecWifi.listaSieci(wyniki.map { sr -> Triple(sr.SSID, sr.level, sr.capabilities) })
         // The old selection is read before sieci is replaced. Example: "X" was row 2 and appears
         // at row 0 of the new list, so row 0 is selected below.
-        val wybrana = sieci.getOrNull(zmiennik.selectedItemPosition)?.ssid
+        val wybrana = sieci.getOrNull(lista.selectedItemPosition)?.ssid
         sieci = swieze
 
         // The placeholder row has no matching entry in the empty sieci, so wybrana() returns null
         // while it shows.
         val wiersze = if (swieze.isEmpty()) listOf("Brak widocznych sieci") else swieze.map(SiecWifi::opisSieci)
-        zmiennik.adapter = ArrayAdapter(
+        lista.adapter = ArrayAdapter(
             akt,
             android.R.layout.simple_spinner_dropdown_item,
             wiersze,
         )
         // Żeby lista pod palcem nie przeskakiwała przy każdym odświeżeniu.
-        swieze.indexOfFirst { it.ssid == wybrana }.takeIf { it >= 0 }?.let { zmiennik.setSelection(it) }
+        swieze.indexOfFirst { it.ssid == wybrana }.takeIf { it >= 0 }?.let { lista.setSelection(it) }
     }
 
     /**
